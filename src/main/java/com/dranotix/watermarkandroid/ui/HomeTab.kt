@@ -1,0 +1,6 @@
+package com.dranotix.watermarkandroid.ui
+
+/**
+ * Order of constants is ordinal order.
+ */
+enum class HomeTab { Templates, Layers, Photo, Location }
