@@ -2,13 +2,18 @@ package com.dranotix.watermarkandroid
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedContent
@@ -34,6 +39,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.core.content.IntentCompat
 import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dranotix.watermarkandroid.model.ImageLayer
@@ -50,6 +56,30 @@ import com.dranotix.watermarkandroid.ui.screens.PreferencesScreen
 import com.dranotix.watermarkandroid.ui.screens.ProcessDialog
 import com.dranotix.watermarkandroid.ui.screens.RenameScreen
 import com.dranotix.watermarkandroid.ui.screens.ResizeScreen
+import com.dranotix.watermarkandroid.ui.theme.WatermarkandroidTheme
+
+/**
+ * The app's one activity: shows [App] in the app's theme and hands photos shared in from another
+ * app (ACTION_SEND / ACTION_SEND_MULTIPLE) to the view model.
+ */
+class MainActivity : ComponentActivity() {
+    private val model: AppViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A recreated activity keeps its view model, whose photos already hold the shared ones.
+        if (savedInstanceState == null) model.sharedIn = sharedUris(intent)
+        setContent { WatermarkandroidTheme { App(model) } }
+    }
+
+    /** The image URIs an incoming share carries; none for any other intent. */
+    private fun sharedUris(intent: Intent?): List<Uri> = when (intent?.action) {
+        Intent.ACTION_SEND -> listOfNotNull(IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java))
+        Intent.ACTION_SEND_MULTIPLE ->
+            IntentCompat.getParcelableArrayListExtra(intent, Intent.EXTRA_STREAM, Uri::class.java).orEmpty()
+        else -> emptyList()
+    }
+}
 
 /**
  * Root composable: wires the system pickers and permission requests to the view model and shows
@@ -100,13 +130,13 @@ fun App(model: AppViewModel = viewModel()) {
                 ?: it.lastPathSegment
             model.updateOutput {
                 // The URI is saved as a string so the setting can be stored.
-                it.copy(folderUri = tree.toString(), folderName = folderName)
+                it.copy(folderUri = tree.toString(), folderLabel = folderName)
             }
         }
     }
 
     // Import a user-provided font file. Keeps the callback of the requesting control.
-    val importCallback = remember<Array<((Any?) -> Unit)?>> { arrayOfNulls(1) }
+    val importCallback = remember<Array<((String) -> Unit)?>> { arrayOfNulls(1) }
     // The font is only imported when both a file was picked and a requesting control left its
     // callback.
     val pickFont = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -142,19 +172,19 @@ fun App(model: AppViewModel = viewModel()) {
 
     // Actions handed to the screens so they stay independent of the launchers.
     val homeActions = HomeActions(
-        onChooseSource = { model.chooseSource = true },
-        onAddPicker = { pickMedia.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
-        onAddDocuments = {
+        addPhotos = { model.chooseSource = true },
+        pickFromAlbum = { pickMedia.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+        pickFromFiles = {
             withMediaLocation(context, permissionCallback, requestPermission) {
                 pickDocuments.launch(arrayOf("image/*"))
             }
         },
-        onAddFolder = {
+        addFolder = {
             withMediaLocation(context, permissionCallback, requestPermission) { pickFolder.launch(null) }
         },
-        onImportImage = { pickImage.launch(arrayOf("image/*")) },
-        onPickOutputFolder = { pickOutputFolder.launch(null) },
-        onStartPhoto = {
+        pickOverlay = { pickImage.launch(arrayOf("image/*")) },
+        pickOutputFolder = { pickOutputFolder.launch(null) },
+        process = {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
                 model.settings.output.folderUri == null &&
                 (context as ComponentActivity).checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
@@ -168,7 +198,7 @@ fun App(model: AppViewModel = viewModel()) {
     )
 
     val editorActions = EditorActions(
-        onImportFont = { cb ->
+        pickFont = { cb ->
             importCallback[0] = cb
             pickFont.launch(
                 arrayOf(
@@ -177,7 +207,7 @@ fun App(model: AppViewModel = viewModel()) {
                 ),
             )
         },
-        onReplaceImage = { pickImage.launch(arrayOf("image/*")) },
+        pickOverlay = { pickImage.launch(arrayOf("image/*")) },
     )
 
     // Back: in the editor ask to close it, elsewhere go back one screen. On Home with photos

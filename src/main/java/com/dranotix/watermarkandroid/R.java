@@ -17,6 +17,7 @@ public final class R {
         public static int ic_align_center = 2130968577;
         public static int ic_align_left = 2130968578;
         public static int ic_align_right = 2130968579;
+        public static int ic_arrow_back = 2130968679;
         public static int ic_arrow_down = 2130968580;
         public static int ic_arrow_down_left = 2130968581;
         public static int ic_arrow_down_right = 2130968582;
@@ -156,6 +157,8 @@ public final class R {
         public static int cd_undo = 2131361825;
         public static int clear_all_message = 2131361826;
         public static int clear_all_title = 2131361827;
+        public static int color_cancel = 2131362270;
+        public static int color_ok = 2131362271;
         public static int color_target_subtitle = 2131361830;
         public static int color_target_text = 2131361831;
         public static int color_target_title = 2131361832;

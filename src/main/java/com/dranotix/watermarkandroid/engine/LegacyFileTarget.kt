@@ -11,7 +11,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 
 /** Legacy output: a file under Pictures/Watermark, scanned into MediaStore. */
-private class LegacyFileTarget(context: Context, options: OutputOptions) : OutputTarget(context, options) {
+internal class LegacyFileTarget(context: Context, options: OutputOptions) : OutputTarget(context, options) {
 
     @Suppress("DEPRECATION")
     @Throws(IOException::class)

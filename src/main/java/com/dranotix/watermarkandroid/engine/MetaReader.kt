@@ -76,7 +76,7 @@ object MetaReader {
     fun read(context: Context, uri: Uri): PhotoMeta {
         val (_, size, fileMtime) = queryNameAndSize(context, uri)
         var meta = PhotoMeta(
-            fileSizeBytes = size, fileMtime = fileMtime
+            fileSize = size, lastModified = fileMtime
         )
         // 先量宽高（不解码像素，只读尺寸）
         runCatching {
@@ -105,22 +105,22 @@ object MetaReader {
                 val dateTime = parseExifDate(exif.getAttribute(ExifInterface.TAG_DATETIME))
 
                 meta = meta.copy(
-                    width = w, height = h, rotation = rot, flipped = flip,
-                    dateTaken = taken,
+                    width = w, height = h, orientationDegrees = rot, orientationFlip = flip,
+                    dateTimeOriginal = taken,
                     dateTime = dateTime,
-                    cameraMake = clean(exif.getAttribute(ExifInterface.TAG_MAKE)),
-                    cameraModel = clean(exif.getAttribute(ExifInterface.TAG_MODEL)),
+                    make = clean(exif.getAttribute(ExifInterface.TAG_MAKE)),
+                    model = clean(exif.getAttribute(ExifInterface.TAG_MODEL)),
                     artist = clean(exif.getAttribute(ExifInterface.TAG_ARTIST)),
                     exposure = formatExposure(exif.getAttributeDouble(ExifInterface.TAG_EXPOSURE_TIME, 0.0)),
-                    aperture = exif.getAttributeDouble(ExifInterface.TAG_F_NUMBER, 0.0)
+                    fNumber = exif.getAttributeDouble(ExifInterface.TAG_F_NUMBER, 0.0)
                         .takeIf { it > 0 }?.let { "f/" + trimNum(it) } ?: "",
                     iso = clean(exif.getAttribute(ExifInterface.TAG_PHOTOGRAPHIC_SENSITIVITY)
                         ?: exif.getAttribute(ExifInterface.TAG_ISO_SPEED)).split(',').firstOrNull()?.trim() ?: "",
                     focalLength = exif.getAttributeDouble(ExifInterface.TAG_FOCAL_LENGTH, 0.0)
                         .takeIf { it > 0 }?.let { trimNum(it) + "mm" } ?: "",
                     lens = clean(exif.getAttribute("LensModel")),
-                    lat = ll?.getOrNull(0)?.takeIf { ll[0] != 0.0 || ll[1] != 0.0 },
-                    lng = ll?.getOrNull(1)?.takeIf { ll[0] != 0.0 || ll[1] != 0.0 },
+                    latitude = ll?.getOrNull(0)?.takeIf { ll[0] != 0.0 || ll[1] != 0.0 },
+                    longitude = ll?.getOrNull(1)?.takeIf { ll[0] != 0.0 || ll[1] != 0.0 },
                     altitude = exif.getAltitude(Double.NaN).takeUnless { it.isNaN() }
                 )
             }

@@ -31,9 +31,9 @@ object Processor {
         val sized = ImagePipeline.applyPlan(decoded, plan, 1f, settings.resize.padColor)
             .also { if (it !== decoded) decoded.recycle() }
         val ctx = PlaceholderContext(
-            filename = item.name, meta = meta, location = location,
+            fileName = item.name, meta = meta, location = location,
             locationFormat = settings.locationFormat,
-            fmts = TextFormats.from(settings, context),
+            formats = TextFormats.from(settings, context),
         )
         // The seed depends only on name and folder, so re-rendering the same photo gives the same
         // output.

@@ -19,7 +19,7 @@ object Templates {
      * Shared effects for several templates. The city template derives a stronger variant with
      * copy(), so this value is never modified.
      */
-    private val softShadow = LayerEffects(shadow = true, shadowOpacity = 0.45f, shadowBlur = 6, shadowOffset = 2)
+    private val softShadow = LayerEffects(shadow = true, shadowOpacity = 0.45f, shadowBlur = 6, shadowDepth = 2)
 
     private fun localized(context: Context, id: Int): String = context.getString(id)
 
@@ -31,12 +31,12 @@ object Templates {
 
         val templates = listOf(
             t("signature", R.string.tpl_signature, R.string.tpl_signature_desc) {
-                // Both the text and the format repeat the title string. The visible content comes
-                // from the format placeholders.
+                // The title names the layer; the visible content comes from the text's
+                // placeholders.
                 TextLayer(
-                    text = localized(context, R.string.tpl_signature),
-                    format = "© [year] [signature]",
-                    fontPx = 32f,
+                    name = localized(context, R.string.tpl_signature),
+                    text = "© [year] [signature]",
+                    fontSize = 32f,
                     bold = true,
                     layout = LayerLayout(anchor = 8, margin = 40, opacity = 88),
                     effects = softShadow
@@ -44,34 +44,34 @@ object Templates {
             },
             t("punch", R.string.tpl_punch, R.string.tpl_punch_desc) {
                 TextLayer(
-                    text = localized(context, R.string.tpl_punch),
-                    format = "[time]\n[date]  [weekday]\n[loc]",
-                    fontPx = 34f, bold = true,
+                    name = localized(context, R.string.tpl_punch),
+                    text = "[time]\n[date]  [weekday]\n[loc]",
+                    fontSize = 34f, bold = true,
                     lineSpacing = 1.1f,
                     firstLineScale = 2.3f,
-                    accentFirstLine = true, accentColor = argb(0xFFFFC53D),
+                    accentBar = true, accentColor = argb(0xFFFFC53D),
                     layout = LayerLayout(anchor = 6, margin = 44, opacity = 100),
                     effects = softShadow
                 )
             },
             t("travel", R.string.tpl_travel, R.string.tpl_travel_desc) {
                 TextLayer(
-                    text = localized(context, R.string.tpl_travel),
-                    format = "[loc]\n[date_long]  ·  [weekday]",
-                    fontPx = 28f, bold = true,
+                    name = localized(context, R.string.tpl_travel),
+                    text = "[loc]\n[date_long]  ·  [weekday]",
+                    fontSize = 28f, bold = true,
                     lineSpacing = 1.25f,
                     align = 1,
-                    backPlate = true, plateColor = argb(0x73000000), plateRadius = 26,
+                    background = true, backgroundColor = argb(0x73000000), backgroundRadius = 26,
                     firstLineScale = 1.45f,
                     layout = LayerLayout(anchor = 7, margin = 56, opacity = 100)
                 )
             },
             t("city", R.string.tpl_city, R.string.tpl_city_desc) {
                 TextLayer(
-                    text = localized(context, R.string.tpl_city),
-                    format = "[city]\n[date_dot]",
+                    name = localized(context, R.string.tpl_city),
+                    text = "[city]\n[date_dot]",
                     fontFamily = "serif",
-                    fontPx = 34f,
+                    fontSize = 34f,
                     bold = true,
                     align = 1,
                     firstLineScale = 2.2f,
@@ -81,10 +81,10 @@ object Templates {
             },
             t("film", R.string.tpl_film, R.string.tpl_film_desc) {
                 TextLayer(
-                    text = localized(context, R.string.tpl_film),
-                    format = "[date_film]",
+                    name = localized(context, R.string.tpl_film),
+                    text = "[date_film]",
                     fontFamily = "monospace",
-                    fontPx = 46f, bold = true,
+                    fontSize = 46f, bold = true,
                     color = argb(0xFFFF9A2E),
                     layout = LayerLayout(anchor = 8, margin = 60, opacity = 92),
                     effects = LayerEffects(
@@ -94,31 +94,31 @@ object Templates {
             },
             t("worklog", R.string.tpl_worklog, R.string.tpl_worklog_desc) {
                 TextLayer(
-                    text = localized(context, R.string.tpl_worklog),
-                    format = localized(context, R.string.tpl_label_time) + "[datetime]\n" +
+                    name = localized(context, R.string.tpl_worklog),
+                    text = localized(context, R.string.tpl_label_time) + "[datetime]\n" +
                         localized(context, R.string.tpl_label_place) + "[loc]\n" +
                         localized(context, R.string.tpl_label_coords) + "[coords]\n" +
                         localized(context, R.string.tpl_label_note) + localized(context, R.string.tpl_note_sample),
-                    fontPx = 26f, lineSpacing = 1.35f,
-                    backPlate = true, plateColor = argb(0x8C000000), plateRadius = 14,
-                    accentFirstLine = true, accentColor = argb(0xFFFFFFFF),
+                    fontSize = 26f, lineSpacing = 1.35f,
+                    background = true, backgroundColor = argb(0x8C000000), backgroundRadius = 14,
+                    accentBar = true, accentColor = argb(0xFFFFFFFF),
                     layout = LayerLayout(anchor = 0, margin = 36, opacity = 100)
                 )
             },
             t("simple", R.string.tpl_simple, R.string.tpl_simple_desc) {
                 TextLayer(
-                    text = localized(context, R.string.tpl_simple),
-                    format = "[datetime]",
-                    fontPx = 30f,
+                    name = localized(context, R.string.tpl_simple),
+                    text = "[datetime]",
+                    fontSize = 30f,
                     layout = LayerLayout(anchor = 8, margin = 40, opacity = 95),
                     effects = softShadow
                 )
             },
             t("camera", R.string.tpl_camera, R.string.tpl_camera_desc) {
                 TextLayer(
-                    text = localized(context, R.string.tpl_camera),
-                    format = "[exif_mnd]\n[exif_params]\n[date]  [loc]",
-                    fontPx = 24f, lineSpacing = 1.2f,
+                    name = localized(context, R.string.tpl_camera),
+                    text = "[exif_mnd]\n[exif_params]\n[date]  [loc]",
+                    fontSize = 24f, lineSpacing = 1.2f,
                     bold = true,
                     align = 2,
                     firstLineScale = 1.4f,
@@ -129,26 +129,27 @@ object Templates {
             t("frame", R.string.tpl_frame, R.string.tpl_frame_desc) {
                 // Uses the FrameLayer defaults for colors and formats. frame_dark below overrides
                 // all of them.
-                FrameLayer(text = localized(context, R.string.tpl_frame))
+                FrameLayer(name = localized(context, R.string.tpl_frame))
             },
             t("frame_dark", R.string.tpl_frame_dark, R.string.tpl_frame_dark_desc) {
                 FrameLayer(
-                    text = localized(context, R.string.tpl_frame_dark),
-                    bgColor = argb(0xFF111111),
-                    primaryColor = argb(0xFFF2F2F2),
+                    name = localized(context, R.string.tpl_frame_dark),
+                    backgroundColor = argb(0xFF111111),
+                    textColor = argb(0xFFF2F2F2),
                     secondaryColor = argb(0xFF9A9A9A),
-                    primaryFormat = "[loc]",
-                    secondaryFormat = "[date_long]  [time]",
-                    exifFormat = "[exif_mnd]",
-                    paramFormat = "[exif_params]"
+                    rightSubtitle = "[loc]",
+                    leftSubtitle = "[date_long]  [time]",
+                    leftTitle = "[exif_mnd]",
+                    rightTitle = "[exif_params]"
                 )
             },
             t("copyright", R.string.tpl_copyright, R.string.tpl_copyright_desc) {
                 TextLayer(
-                    text = localized(context, R.string.tpl_copyright),
-                    format = "© [year] [signature]",
-                    fontPx = 22f,
-                    layout = LayerLayout(tiled = true, tileSpacing = 60, tileRotate = true, opacity = 55)
+                    name = localized(context, R.string.tpl_copyright),
+                    text = "© [year] [signature]",
+                    fontSize = 22f,
+                    // Tiles run on a diagonal, turned 30 degrees counter-clockwise.
+                    layout = LayerLayout(tile = true, tileSpacing = 60, rotation = -30, opacity = 55)
                 )
             }
         )

@@ -358,7 +358,7 @@ object WatermarkRenderer {
         val n = ceil(diag / half).toInt() + 2
 
         canvas.save()
-        canvas.rotate(layout.rotation, cx, cy)
+        canvas.rotate(layout.rotation.toFloat(), cx, cy)
         // two families of dashed diagonals forming a diamond grid
         for (i in -n..n) {
             val off = i * cell
@@ -397,7 +397,7 @@ object WatermarkRenderer {
             // 50 maps to alpha 128.
             alpha = (layout.opacity.coerceIn(1, 100) * 255 / 100f).roundToInt()
         }
-        val rot = layout.rotation
+        val rot = layout.rotation.toFloat()
 
         // Tiled layers cover the whole photo and return no placement, so they are absent from the
         // placement map.

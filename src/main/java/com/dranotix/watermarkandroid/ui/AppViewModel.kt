@@ -54,6 +54,7 @@ import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -70,7 +71,7 @@ import kotlinx.coroutines.withContext
  */
 class AppViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val ctx: Application
+    internal val ctx: Application
         get() = getApplication()
 
     val store = Store(app)
@@ -160,7 +161,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 try {
                     // collectLatest cancels this render when a newer key arrives, so a stale
                     // result never overwrites a newer one.
-                    preview = renderPreview(key.photo, key.layers, key.settings)
+                    preview = renderPreview(key.item, key.layers, key.settings)
                     previewFailed = false
                 } catch (e: CancellationException) {
                     // Cancellation must propagate so collectLatest can move on; swallowing it
@@ -251,7 +252,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun walk(tree: Uri, docId: String, rel: String, out: MutableList<Triple<Uri, String, String>>) {
+    internal fun walk(tree: Uri, docId: String, rel: String, out: MutableList<Triple<Uri, String, String>>) {
         val childUri = DocumentsContract.buildChildDocumentsUriUsingTree(tree, docId)
         val proj = arrayOf(
             DocumentsContract.Document.COLUMN_DOCUMENT_ID,
@@ -405,7 +406,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun newFrame() = startNew(FrameLayer(name = ctx.getString(R.string.tpl_frame)))
     fun newImage(uri: Uri) {
         viewModelScope.launch {
-            val file = withContext(Dispatchers.IO) { copyToPrivateFile(uri, "images") }
+            val file = withContext(Dispatchers.IO) { importOverlayFile(uri) }
             if (file == null) {
                 message = ctx.getString(R.string.msg_image_failed)
                 return@launch
@@ -433,16 +434,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             )
         }
     }
-
-    /** Copies the content behind [uri] into a private file under [dirName]; null on failure. */
-    private fun copyToPrivateFile(uri: Uri, dirName: String): File? = runCatching {
-        val dir = File(ctx.filesDir, dirName).apply { mkdirs() }
-        val file = File(dir, System.currentTimeMillis().toString())
-        ctx.contentResolver.openInputStream(uri)?.use { input ->
-            file.outputStream().use { input.copyTo(it) }
-        } ?: return@runCatching null
-        file
-    }.getOrNull()
 
     var signatureFor by mutableStateOf<WatermarkTemplate?>(null)
     var chooseSource by mutableStateOf(false)
@@ -472,7 +463,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun replaceDraftImage(uri: Uri) {
         val d = draft as? ImageLayer ?: return
         viewModelScope.launch {
-            val file = withContext(Dispatchers.IO) { copyToPrivateFile(uri, "images") }
+            val file = withContext(Dispatchers.IO) { ReplaceDraftImageFile(this@AppViewModel, uri).run() }
             val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             file?.let { BitmapFactory.decodeFile(it.absolutePath, opts) }
             if (file == null || opts.outWidth <= 0) {
@@ -567,7 +558,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun importFont(uri: Uri, onDone: (String) -> Unit) {
         viewModelScope.launch {
-            val file = withContext(Dispatchers.IO) { copyToPrivateFile(uri, "fonts") }
+            val file = withContext(Dispatchers.IO) { importFontFile(uri) }
             if (file == null) message = ctx.getString(R.string.msg_font_failed)
             else onDone("file:${file.absolutePath}")
         }
@@ -594,7 +585,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val parts = runCatching { locationResolver.resolve(lat, lon) }.getOrNull()
         // A throwing resolver yields an entry marked failed with no parts, rather than
         // propagating.
-        val res = PhotoLocation(parts = parts ?: emptyList(), resolved = parts != null, failed = parts == null)
+        val res = PhotoLocation(candidates = parts ?: emptyList(), resolved = parts != null, failed = parts == null)
         locations[item.id] = res
         return res
     }
@@ -628,8 +619,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private val demoMeta: PhotoMeta
         get() = PhotoMeta(
-            width = 1600, height = 1067, dateTaken = System.currentTimeMillis(),
-            make = "Demo", model = "Demo Camera", fNumber = "f/2.8", exposureTime = "1/250s",
+            width = 1600, height = 1067, dateTimeOriginal = System.currentTimeMillis(),
+            make = "Demo", model = "Demo Camera", fNumber = "f/2.8", exposure = "1/250s",
             iso = "100", focalLength = "35mm", latitude = 30.25556, longitude = 120.16, altitude = 12.0,
         )
     private val demoLocation get() = PhotoLocation(custom = ctx.getString(R.string.demo_location))
@@ -689,7 +680,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val (base, m) = previewBase(item, maxSide)
         val loc = if (item == null) demoLocation else if (needsLocation(layers)) ensureLocation(item) else locations[item.id]
         return withContext(Dispatchers.Default) {
-            RenderPipeline.render(base, m, loc, layers, settings, locationFormat = settings.locationFormat, context = ctx)
+            RenderPipeline.render(base, m, loc, layers, settings, locationFormat = settings.locationFormat, context = ctx, item = item, maxSide = maxSide)
         }
     }
 
@@ -802,21 +793,21 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val folder = sett.output.folderLabel ?: OutputTarget.defaultLabel()
         process = ProcessState(total = queue.size, folder = folder)
         processJob = viewModelScope.launch(Dispatchers.Default) {
-            var success = 0
-            var failed = 0
+            val success = Ref.IntRef()
+            val failed = Ref.IntRef()
             val outUris = ArrayList<Uri>()
             val tmp = File(ctx.cacheDir, "process.tmp")
             val target = runCatching { OutputTarget.create(ctx, sett.output) }.getOrElse {
                 // When the output target cannot be created, the progress state is cleared and
                 // nothing is processed.
-                withContext(Dispatchers.Main) { process = null }; return@launch
+                withContext(Dispatchers.Main) { StartProcessingTargetUnavailableStep(this@AppViewModel).run() }; return@launch
             }
             val needsLoc = needsLocation(ls)
             for ((index, item) in queue.withIndex()) {
                 // Cancellation is cooperative and checked only between photos; the photo in
                 // progress still finishes.
                 if (cancelRequested) break
-                withContext(Dispatchers.Main) { process = process?.copy(index = index, currentName = item.name) }
+                withContext(Dispatchers.Main) { StartProcessingProgressStep(this@AppViewModel, index, item).run() }
                 runCatching {
                     val meta = ensureMeta(item)
                     val loc = if (!needsLoc) locations[item.id] else ensureLocation(item)
@@ -828,24 +819,19 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     // capture time.
                     val lastModified = if (sett.output.keepDate) meta.lastModified ?: meta.captureTime else null
                     outUris += target.write(item.relativeDir, name, sett.output.format.mime, tmp, lastModified)
-                    success++
+                    success.element++
                 }.onFailure {
                     // Coroutine cancellation must escape runCatching rather than be counted as a
                     // failed photo.
                     if (it is CancellationException) throw it
                     Log.w(TAG, "failed: ${item.name}", it)
-                    failed++
+                    failed.element++
                 }
-                withContext(Dispatchers.Main) { process = process?.copy(success = success, failed = failed) }
+                withContext(Dispatchers.Main) { StartProcessingCountsStep(this@AppViewModel, success, failed).run() }
             }
             tmp.delete()
             withContext(Dispatchers.Main) {
-                process = process?.copy(success = success, failed = failed, done = true, outputs = outUris)
-                // History records only runs that produced at least one output.
-                if (success > 0) {
-                    history.add(0, HistoryRecord(time = System.currentTimeMillis(), total = queue.size, settings = sett, folder = folder))
-                    persist()
-                }
+                StartProcessingFinishStep(this@AppViewModel, success, failed, outUris, queue, sett, folder).run()
             }
         }
     }

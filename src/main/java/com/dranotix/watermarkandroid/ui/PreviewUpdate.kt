@@ -4,23 +4,23 @@ import android.util.Log
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 
-suspend fun AppViewModel.updatePreview(key: PreviewKey) {
+internal suspend fun AppViewModel.updatePreview(key: PreviewKey) {
     // Short delay lets a newer key cancel this run before any rendering starts.
     delay(40L)
-    setPreviewBusy(true)
+    previewBusy = true
     try {
         val result = renderPreview(key.item, key.layers, key.settings)
-        setPreview(result)
-        setPreviewFailed(false)
+        preview = result
+        previewFailed = false
     } catch (e: CancellationException) {
         // Cancellation is rethrown so a superseded preview stops instead of being logged as a
         // failure.
         throw e
     } catch (t: Throwable) {
         Log.w("Watermark", "preview failed", t)
-        setPreview(null)
-        setPreviewFailed(true)
+        preview = null
+        previewFailed = true
     } finally {
-        setPreviewBusy(false)
+        previewBusy = false
     }
 }

@@ -7,7 +7,7 @@ internal class ReplaceDraftImageFile(
     private val model: AppViewModel,
     private val uri: Uri
 ) {
-    fun run(): File {
+    fun run(): File? {
         // Copies the picked content into the "overlays" store area with an ".img" suffix,
         // returning the new local file.
         return model.store.importFile(uri, "overlays", ".img")

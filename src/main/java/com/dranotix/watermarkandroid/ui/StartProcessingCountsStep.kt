@@ -9,7 +9,7 @@ internal class StartProcessingCountsStep(
 ) {
     fun run() {
         // Publishes the running ok and failed tallies. Skipped when process is null.
-        model.process = model.process?.copy(okCount = ok.element, failedCount = failed.element)
+        model.process = model.process?.copy(success = ok.element, failed = failed.element)
     }
 
 }

@@ -19,12 +19,14 @@ internal class StartProcessingFinishStep(
         // Marks the run finished and records whether it ended by cancel request. Does nothing if
         // process was already cleared.
         model.process = model.process?.copy(
-            okCount = ok.element,
-            failedCount = failed.element,
+            success = ok.element,
+            failed = failed.element,
             finished = true,
             cancelled = model.cancelRequested,
             outputs = outputs
         )
+        // History records only runs that produced at least one output.
+        if (ok.element == 0) return
         // Newest record goes first, at position 0, so trimming from the end drops the oldest.
         model.history.add(
             0,

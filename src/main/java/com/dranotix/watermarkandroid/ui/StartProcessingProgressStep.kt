@@ -10,6 +10,6 @@ internal class StartProcessingProgressStep(
     fun run() {
         // Progress is one-based, so the first item (index 0) shows as 1. Does nothing when no run
         // is active.
-        model.process = model.process?.copy(progress = index + 1, currentName = item.name)
+        model.process = model.process?.copy(current = index + 1, fileName = item.name)
     }
 }

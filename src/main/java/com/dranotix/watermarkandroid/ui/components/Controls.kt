@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
@@ -192,6 +193,7 @@ fun ParamStrip(params: List<ParamSpec>, modifier: Modifier = Modifier, stateKey:
 }
 
 /** Material 3 slider with an 8dp tall track; the shown value is clamped to the range. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AppSlider(
     value: Float,
@@ -379,7 +381,7 @@ fun SwatchRow(
     val alpha = (color ushr 24)
     // True when no preset shares the current RGB, whatever the alpha. Only then does the picker
     // circle show the color and carry the selection ring.
-    val isCustom = presetColors.none { (it and 0x00FFFFFF) == currentRgb }
+    val isCustom = PresetColors.none { (it and 0x00FFFFFF) == currentRgb }
     LazyRow(
         modifier = modifier,
         contentPadding = PaddingValues(horizontal = 16.dp),
@@ -412,7 +414,7 @@ fun SwatchRow(
                 }
             }
         }
-        items(presetColors) { c ->
+        items(PresetColors) { c ->
             val rgb = c and 0x00FFFFFF
             // A disabled row rings no preset even when its RGB matches, so only one of the "none"
             // swatch and a preset is ever ringed.
@@ -430,7 +432,7 @@ fun SwatchRow(
 
 /** Circular clickable swatch frame with a primary ring when selected. */
 @Composable
-private fun SwatchFrame(
+internal fun SwatchFrame(
     selected: Boolean,
     onClick: () -> Unit,
     size: Dp = 46.dp,

@@ -5,8 +5,40 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.util.Size
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Square photo thumbnail, loaded off the main thread and cached; [rotation] turns it clockwise. */
+@Composable
+fun Thumbnail(uri: Uri, modifier: Modifier = Modifier, rotation: Int = 0) {
+    val context = LocalContext.current
+    val sizePx = with(LocalDensity.current) { 112.dp.roundToPx() }
+    val key = "$uri@$sizePx"
+    val image by produceState(thumbCache.get(key), key) {
+        if (value == null) value = withContext(Dispatchers.IO) { loadThumbnail(context, uri, sizePx, key) }
+    }
+    Box(modifier.background(MaterialTheme.colorScheme.surfaceContainerHighest)) {
+        image?.let {
+            Image(it, null, Modifier.fillMaxSize().rotate(rotation.toFloat()), contentScale = ContentScale.Crop)
+        }
+    }
+}
 
 private suspend fun loadThumbnail(
     context: Context,

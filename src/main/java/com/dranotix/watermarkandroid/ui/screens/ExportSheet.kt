@@ -149,9 +149,9 @@ fun ExportSheet(vm: AppViewModel, actions: HomeActions, onDismiss: () -> Unit) {
                     // This row opens the Compare screen on top of the sheet. Format and quality
                     // changes made here are already saved when it opens.
                     SettingRow(
-                        n = stringResource(R.string.compare_button),
+                        title = stringResource(R.string.compare_button),
                         iconRes = R.drawable.ic_eye,
-                        click = { vm.open(Screen.Compare) },
+                        onClick = { vm.open(Screen.Compare) },
                     )
                 }
 
@@ -161,21 +161,21 @@ fun ExportSheet(vm: AppViewModel, actions: HomeActions, onDismiss: () -> Unit) {
                     var folderMenu by remember { mutableStateOf(false) }
                     Box {
                         SettingRow(
-                            n = stringResource(R.string.output_folder),
+                            title = stringResource(R.string.output_folder),
                             iconRes = R.drawable.ic_folder_open,
-                            v = outputFolder,
-                            click = { folderMenu = true },
+                            subtitle = outputFolder,
+                            onClick = { folderMenu = true },
                         )
                         DropdownMenu(expanded = folderMenu, onDismissRequest = { folderMenu = false }) {
                             DropdownMenuItem(
-                                text = {},
+                                text = { Text(stringResource(R.string.output_folder_default)) },
                                 onClick = {
                                     folderMenu = false
                                     vm.updateOutput { it.copy(folderUri = null, folderLabel = null) }
                                 },
                             )
                             DropdownMenuItem(
-                                text = {},
+                                text = { Text(stringResource(R.string.output_folder_choose)) },
                                 onClick = {
                                     folderMenu = false
                                     actions.pickOutputFolder()
@@ -196,10 +196,10 @@ fun ExportSheet(vm: AppViewModel, actions: HomeActions, onDismiss: () -> Unit) {
                         else -> "${resize.width} × ${resize.height} · ${resizeModeLabel(resize.mode)}"
                     }
                     SettingRow(
-                        n = stringResource(R.string.resize_title),
+                        title = stringResource(R.string.resize_title),
                         iconRes = R.drawable.ic_scaling,
-                        v = resizeVal,
-                        click = { vm.open(Screen.Resize) },
+                        subtitle = resizeVal,
+                        onClick = { vm.open(Screen.Resize) },
                     )
                     RowDivider()
                     val rename = vm.settings.rename
@@ -210,34 +210,34 @@ fun ExportSheet(vm: AppViewModel, actions: HomeActions, onDismiss: () -> Unit) {
                         else -> rename.rule
                     }
                     SettingRow(
-                        n = stringResource(R.string.rename_title),
+                        title = stringResource(R.string.rename_title),
                         iconRes = R.drawable.ic_pencil_line,
-                        v = renameVal,
-                        click = { vm.open(Screen.Rename) },
+                        subtitle = renameVal,
+                        onClick = { vm.open(Screen.Rename) },
                     )
                 }
 
                 SectionTitle(stringResource(R.string.output_extension))
                 CardGroup {
                     SwitchRow(
-                        n = stringResource(R.string.keep_date),
-                        v = outputTarget.keepDate,
-                        on = { vm.updateOutput { out -> out.copy(keepDate = it) } },
-                        sub = stringResource(R.string.keep_date_desc),
+                        title = stringResource(R.string.keep_date),
+                        checked = outputTarget.keepDate,
+                        onChange = { vm.updateOutput { out -> out.copy(keepDate = it) } },
+                        subtitle = stringResource(R.string.keep_date_desc),
                     )
                     RowDivider()
                     SwitchRow(
-                        n = stringResource(R.string.remove_exif),
-                        v = outputTarget.removeExif,
-                        on = { vm.updateOutput { out -> out.copy(removeExif = it) } },
-                        sub = stringResource(R.string.remove_exif_desc),
+                        title = stringResource(R.string.remove_exif),
+                        checked = outputTarget.removeExif,
+                        onChange = { vm.updateOutput { out -> out.copy(removeExif = it) } },
+                        subtitle = stringResource(R.string.remove_exif_desc),
                     )
                     RowDivider()
                     SwitchRow(
-                        n = stringResource(R.string.overwrite),
-                        v = outputTarget.overwrite,
-                        on = { vm.updateOutput { out -> out.copy(overwrite = it) } },
-                        sub = stringResource(R.string.overwrite_desc),
+                        title = stringResource(R.string.overwrite),
+                        checked = outputTarget.overwrite,
+                        onChange = { vm.updateOutput { out -> out.copy(overwrite = it) } },
+                        subtitle = stringResource(R.string.overwrite_desc),
                     )
                     RowDivider()
                     Text(
@@ -284,6 +284,7 @@ fun ExportSheet(vm: AppViewModel, actions: HomeActions, onDismiss: () -> Unit) {
                         contentColor = MaterialTheme.colorScheme.onSurface,
                     ),
                 ) {
+                    Text(stringResource(R.string.action_cancel))
                 }
                 // The sheet is dismissed before processing starts, so the export runs with the
                 // sheet already closing. The button is enabled only when there is at least one

@@ -15,13 +15,13 @@ class LayerItemContent(
     private val items: List<WatermarkLayer>,
     private val vm: AppViewModel,
     private val menuFor: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val layer = items[i]
         LayerCard(
             layer = layer,
-            onToggleVisible = remember(vm, i) { { vm.toggleLayerVisible(i) } },
+            onToggleVisible = remember(vm, i) { { vm.toggle(i) } },
             onMenu = remember(i) { { menuFor.intValue = i } },
         )
     }

@@ -13,7 +13,7 @@ import com.dranotix.watermarkandroid.ui.components.PillChip
 class LocationFormatItem(
     private val items: List<LocationFormat>,
     private val vm: AppViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val format = items[i]

@@ -17,8 +17,8 @@ class ResizePresetItem(
         // only when both dimensions match the current options exactly.
         val (nameRes, dims) = items[index]
         PresetCard(
-            name = stringResource(nameRes),
-            dims = "${dims.first} × ${dims.second}",
+            label = stringResource(nameRes),
+            size = "${dims.first} × ${dims.second}",
             selected = options.width == dims.first && options.height == dims.second,
             onClick = { vm.updateResize { it.copy(width = dims.first, height = dims.second) } },
         )

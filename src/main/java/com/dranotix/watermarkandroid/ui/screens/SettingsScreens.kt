@@ -36,6 +36,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -181,6 +182,18 @@ private fun resizeModeDesc(mode: ResizeMode): String = stringResource(
         ResizeMode.CROP -> R.string.resize_mode_crop_desc
         ResizeMode.MAX -> R.string.resize_mode_max_desc
         ResizeMode.STRETCH -> R.string.resize_mode_stretch_desc
+    },
+)
+
+@Composable
+fun resizeModeLabel(mode: ResizeMode): String = stringResource(
+    when (mode) {
+        ResizeMode.MIN -> R.string.resize_mode_min
+        ResizeMode.PAD -> R.string.resize_mode_pad
+        ResizeMode.BOX_PAD -> R.string.resize_mode_box_pad
+        ResizeMode.CROP -> R.string.resize_mode_crop
+        ResizeMode.MAX -> R.string.resize_mode_max
+        ResizeMode.STRETCH -> R.string.resize_mode_stretch
     },
 )
 
@@ -408,7 +421,7 @@ fun ResizeScreen(vm: AppViewModel) {
 }
 
 @Composable
-private fun PresetCard(
+internal fun PresetCard(
     label: String,
     size: String,
     selected: Boolean,
@@ -489,15 +502,21 @@ private fun CompactNumberField(
     }
 }
 
+/** Puts [v] into the rule field and saves its text as the rename rule. */
+internal fun setRenameRule(vm: AppViewModel, field: MutableState<TextFieldValue>, v: TextFieldValue) {
+    field.value = v
+    vm.updateRename { it.copy(rule = v.text) }
+}
+
 @Composable
 fun RenameScreen(vm: AppViewModel) {
     val r = vm.settings.rename
     SubScreen(stringResource(R.string.rename_title), onBack = { vm.back() }) {
         Spacer(Modifier.height(8.dp))
         CardGroup {
-            SwitchRow(stringResource(R.string.rename_enable), r.enabled) { v ->
+            SwitchRow(stringResource(R.string.rename_enable), r.enabled, { v ->
                 vm.updateRename { it.copy(enabled = v) }
-            }
+            })
         }
         if (!r.enabled) return@SubScreen
 

@@ -12,7 +12,7 @@ import com.dranotix.watermarkandroid.ui.AppViewModel
 class TemplateGridItem(
     private val items: List<WatermarkTemplate>,
     private val vm: AppViewModel,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, i: Int) {
         val tpl = items[i]

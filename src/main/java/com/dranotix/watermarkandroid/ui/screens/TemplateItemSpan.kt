@@ -10,7 +10,7 @@ import com.dranotix.watermarkandroid.engine.WatermarkTemplate
 class TemplateItemSpan(
     private val span: LazyGridItemSpanScope.(WatermarkTemplate) -> GridItemSpan,
     private val items: List<WatermarkTemplate>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Runs the span function inside the grid span scope it receives.
      */
