@@ -14,6 +14,9 @@ import java.util.Locale
  */
 class LocationResolver(private val context: Context) {
 
+    /** One geocoder serves every lookup, in the device's language. */
+    internal val geocoder by lazy { Geocoder(context, Locale.getDefault()) }
+
     /** Whether this device has a geocoding service at all. */
     val available: Boolean get() = Geocoder.isPresent()
 
@@ -22,7 +25,7 @@ class LocationResolver(private val context: Context) {
         if (!available) throw IOException("No geocoder")
         // The blocking call is used on purpose: callers already run on a background dispatcher.
         @Suppress("DEPRECATION")
-        val found = Geocoder(context, Locale.getDefault()).getFromLocation(lat, lon, 5) ?: emptyList()
+        val found = geocoder.getFromLocation(lat, lon, 5) ?: emptyList()
         return found.map { a ->
             AddressParts(
                 country = a.countryName.orEmpty(),

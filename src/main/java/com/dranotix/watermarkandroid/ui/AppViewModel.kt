@@ -222,10 +222,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val items = withContext(Dispatchers.IO) {
                 // Uris already in the list are skipped, but duplicates within the same batch are
                 // not.
-                uris.filter { it !in existing }.map { uri ->
-                    val name = MetaReader.queryNameAndSize(ctx, uri).first
-                    Triple(uri, name ?: "photo", "")
-                }
+                buildUriItems(uris, existing)
             }
             addItems(items)
             importing = false
@@ -235,11 +232,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun addFolder(tree: Uri) {
         viewModelScope.launch {
             importing = true
-            val found = withContext(Dispatchers.IO) {
-                val out = mutableListOf<Triple<Uri, String, String>>()
-                walk(tree, DocumentsContract.getTreeDocumentId(tree), "", out)
-                out
-            }
+            val found = withContext(Dispatchers.IO) { scanTree(tree) }
             val existing = photos.map { it.uri }.toHashSet()
             val items = found.filter { it.first !in existing }
             addItems(items)
@@ -290,9 +283,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Selection resets only when the list was empty before; otherwise the user's current photo
         // is kept.
         if (wasEmpty) current = 0
-        viewModelScope.launch {
-            created.forEach { item -> ensureMeta(item) }
-        }
+        viewModelScope.launch { ensureMetaFor(created) }
     }
 
     suspend fun ensureMeta(item: PhotoItem): PhotoMeta {
