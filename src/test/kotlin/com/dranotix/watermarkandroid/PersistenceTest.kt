@@ -54,7 +54,7 @@ class PersistenceTest {
             scenario.onActivity { vm.startProcessing() }
             settle { vm.process?.finished == true }
             // Saving is debounced; the app is closed once the last state is on disk.
-            settle { com.dranotix.watermarkandroid.data.Store(it()).load()?.history?.size == 1 }
+            settle { vm.store.load()?.history?.size == 1 }
         }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val vm = vm(scenario)
@@ -64,6 +64,4 @@ class PersistenceTest {
             assertEquals(1, vm.history.single().success)
         }
     }
-
-    private fun it() = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
 }

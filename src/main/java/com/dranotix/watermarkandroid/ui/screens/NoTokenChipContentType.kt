@@ -3,6 +3,6 @@ package com.dranotix.watermarkandroid.ui.screens
 /**
  * Content type that gives every chip the same null type.
  */
-private object NoTokenChipContentType : (Any?) -> Any? {
+object NoTokenChipContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -3,7 +3,7 @@ package com.dranotix.watermarkandroid.ui.screens
 /**
  * Maps a list index to the content type of the item at that index.
  */
-private class TokenChipContentType(
+class TokenChipContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -8,7 +8,7 @@ import com.dranotix.watermarkandroid.ui.components.PillChip
 
 // Helper function for token chip content
 @Composable
-private fun LazyItemScope.TokenChipItemContent(
+fun LazyItemScope.TokenChipItemContent(
     index: Int,
     items: List<Pair<Int, String>>,
     onInsert: (String) -> Unit

@@ -3,7 +3,7 @@ package com.dranotix.watermarkandroid.ui.screens
 /**
  * Maps a list index to the key of that item; index must be in range.
  */
-private class TokenChipKey(
+class TokenChipKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
