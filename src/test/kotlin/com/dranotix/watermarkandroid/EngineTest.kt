@@ -32,6 +32,7 @@ import com.dranotix.watermarkandroid.model.StoredState
 import com.dranotix.watermarkandroid.model.TextLayer
 import java.io.ByteArrayOutputStream
 import java.util.Locale
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -91,7 +92,7 @@ class EngineTest {
         shadowOf(resolver.geocoder).setFromLocation(listOf(address))
         assertEquals(
             AddressParts("United States", "US", "Washington", "Seattle", "Belltown", "1st Ave", "Pike Place", "Pike Place, Seattle"),
-            resolver.resolve(47.6, -122.3).single(),
+            runBlocking { resolver.resolve(47.6, -122.3) }.single(),
         )
     }
 

@@ -7,6 +7,8 @@ import com.dranotix.watermarkandroid.model.LocationFormat
 import com.dranotix.watermarkandroid.model.PhotoLocation
 import java.io.IOException
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Reverse geocoding of a photo's GPS position through Android's [Geocoder], and how a resolved
@@ -21,12 +23,12 @@ class LocationResolver(private val context: Context) {
     val available: Boolean get() = Geocoder.isPresent()
 
     /** Address candidates around the position, nearest first; throws when the lookup fails. */
-    fun resolve(lat: Double, lon: Double): List<AddressParts> {
+    suspend fun resolve(lat: Double, lon: Double): List<AddressParts> = withContext(Dispatchers.IO) {
         if (!available) throw IOException("No geocoder")
-        // The blocking call is used on purpose: callers already run on a background dispatcher.
+        // The blocking lookup goes to the network, so it runs on the IO dispatcher.
         @Suppress("DEPRECATION")
         val found = geocoder.getFromLocation(lat, lon, 5) ?: emptyList()
-        return found.map { a ->
+        found.map { a ->
             AddressParts(
                 country = a.countryName.orEmpty(),
                 countryCode = a.countryCode.orEmpty(),
