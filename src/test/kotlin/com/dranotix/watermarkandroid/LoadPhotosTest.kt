@@ -47,12 +47,6 @@ class LoadPhotosTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_MEDIA_LOCATION)
     }
 
-    /** Lets the main looper and the background dispatchers run until [done]. */
-    private fun settle(done: () -> Boolean) {
-        repeat(600) { if (done()) return; rule.waitForIdle(); Thread.sleep(100) }
-        throw AssertionError("not settled")
-    }
-
     private fun vm(scenario: ActivityScenario<MainActivity>): AppViewModel {
         lateinit var vm: AppViewModel
         scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
@@ -86,10 +80,10 @@ class LoadPhotosTest {
             val vm = vm(scenario)
             choose(R.string.source_album)
             answer(scenario, StandIns.documentUri("trip/a.jpg"))
-            settle { vm.photos.size == 1 }
+            rule.settle { vm.photos.size == 1 }
             choose(R.string.source_files)
             answer(scenario, StandIns.documentUri("trip/a.jpg"), StandIns.documentUri("trip/day2/b.jpg"))
-            settle { vm.photos.size == 2 && !vm.importing }
+            rule.settle { vm.photos.size == 2 && !vm.importing }
             assertEquals(listOf("a.jpg", "b.jpg"), vm.photos.map { it.name })
         }
     }
@@ -99,13 +93,13 @@ class LoadPhotosTest {
             val vm = vm(scenario)
             choose(R.string.add_folder)
             answer(scenario, StandIns.treeUri("trip"))
-            settle { vm.photos.size == 2 && !vm.importing }
+            rule.settle { vm.photos.size == 2 && !vm.importing }
             assertEquals(listOf("a.jpg" to "", "b.jpg" to "day2"), vm.photos.map { it.name to it.relativeDir })
             // A folder without photos says so.
             File(docs, "empty").mkdirs()
             choose(R.string.add_folder)
             answer(scenario, StandIns.treeUri("empty"))
-            settle { vm.message == text(R.string.msg_no_images_in_folder) }
+            rule.settle { vm.message == text(R.string.msg_no_images_in_folder) }
         }
     }
 
@@ -115,7 +109,7 @@ class LoadPhotosTest {
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList<Uri>(uris))
         ActivityScenario.launch<MainActivity>(share).use { scenario ->
             val vm = vm(scenario)
-            settle { vm.photos.size == 2 && vm.metas.size == 2 }
+            rule.settle { vm.photos.size == 2 && vm.metas.size == 2 }
             assertEquals(listOf("a.jpg", "b.jpg"), vm.photos.map { it.name })
             assertEquals(true, vm.metas[vm.photos[0].id]!!.hasGps)
         }

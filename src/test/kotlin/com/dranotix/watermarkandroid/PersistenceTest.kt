@@ -21,12 +21,6 @@ class PersistenceTest {
     @get:Rule(order = 0) val tmp = TemporaryFolder()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
-    /** Lets the main looper and the background dispatchers run until [done]. */
-    private fun settle(done: () -> Boolean) {
-        repeat(600) { if (done()) return; rule.waitForIdle(); Thread.sleep(100) }
-        throw AssertionError("not settled")
-    }
-
     private fun vm(scenario: ActivityScenario<MainActivity>): AppViewModel {
         lateinit var vm: AppViewModel
         scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
@@ -50,11 +44,11 @@ class PersistenceTest {
                 vm.saveDraft()
                 vm.updateSettings { it.copy(signature = "Ann") }
             }
-            settle { vm.photos.size == 1 }
+            rule.settle { vm.photos.size == 1 }
             scenario.onActivity { vm.startProcessing() }
-            settle { vm.process?.finished == true }
+            rule.settle { vm.process?.finished == true }
             // Saving is debounced; the app is closed once the last state is on disk.
-            settle { vm.store.load()?.history?.size == 1 }
+            rule.settle { vm.store.load()?.history?.size == 1 }
         }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val vm = vm(scenario)

@@ -6,7 +6,9 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import com.dranotix.watermarkandroid.stubs.StandIns
+import com.dranotix.watermarkandroid.ui.AppViewModel
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -42,8 +44,13 @@ class StartApp {
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList<Uri>(shared))
         }
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            // Lets the photos load and the preview render on the background dispatchers.
-            repeat(40) { rule.waitForIdle(); Thread.sleep(100) }
+            lateinit var vm: AppViewModel
+            scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+            // Lets the photos load and the preview of the current one render.
+            rule.settle { vm.photos.size == shared.size && vm.preview != null && !vm.previewBusy && !vm.importing }
+            // A render the last import started may only just be on its way.
+            repeat(10) { rule.waitForIdle(); Thread.sleep(100) }
+            rule.settle { !vm.previewBusy }
             val out = File(System.getProperty("screenshot", "target/screenshot.png")).absoluteFile
             out.parentFile?.mkdirs()
             scenario.onActivity { activity ->

@@ -1,6 +1,7 @@
 package com.dranotix.watermarkandroid
 
 import android.graphics.Bitmap
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.exifinterface.media.ExifInterface
 import java.io.File
 
@@ -23,4 +24,13 @@ object TestPhotos {
         }
         return file
     }
+}
+
+/**
+ * Lets the main looper and the background dispatchers run until [done], for an app started with
+ * ActivityScenario, whose looper waitUntil does not run.
+ */
+fun ComposeTestRule.settle(done: () -> Boolean) {
+    repeat(600) { if (done()) return; waitForIdle(); Thread.sleep(100) }
+    throw AssertionError("not settled")
 }
