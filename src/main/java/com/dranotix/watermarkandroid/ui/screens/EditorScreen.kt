@@ -21,12 +21,10 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -154,32 +152,22 @@ fun EditorScreen(vm: AppViewModel, actions: EditorActions) {
         )
     }
     if (vm.confirmDiscard) {
-        AlertDialog(
-            // Dismissing the dialog keeps editing, like its cancel button.
-            onDismissRequest = { vm.confirmDiscard = false },
-            title = { Text(stringResource(R.string.discard_title)) },
-            text = { Text(stringResource(R.string.discard_message)) },
-            confirmButton = {
-                TextButton(onClick = vm::discardDraft) { Text(stringResource(R.string.action_discard)) }
-            },
-            dismissButton = {
-                TextButton(onClick = { vm.confirmDiscard = false }) { Text(stringResource(R.string.action_cancel)) }
-            },
+        // Dismissing the dialog keeps editing, like its cancel button.
+        ConfirmDialog(
+            stringResource(R.string.discard_title),
+            stringResource(R.string.discard_message),
+            stringResource(R.string.action_discard),
+            onConfirm = vm::discardDraft,
+            onDismiss = { vm.confirmDiscard = false },
         )
     }
     if (askDelete) {
-        AlertDialog(
-            onDismissRequest = { askDelete = false },
-            title = { Text(stringResource(R.string.layer_delete_title)) },
-            text = { Text(stringResource(R.string.layer_delete_message)) },
-            confirmButton = {
-                TextButton(onClick = { askDelete = false; vm.deleteDraft() }) {
-                    Text(stringResource(R.string.action_delete))
-                }
-            },
-            dismissButton = {
-                TextButton(onClick = { askDelete = false }) { Text(stringResource(R.string.action_cancel)) }
-            },
+        ConfirmDialog(
+            stringResource(R.string.layer_delete_title),
+            stringResource(R.string.layer_delete_message),
+            stringResource(R.string.action_delete),
+            onConfirm = { askDelete = false; vm.deleteDraft() },
+            onDismiss = { askDelete = false },
         )
     }
 }
