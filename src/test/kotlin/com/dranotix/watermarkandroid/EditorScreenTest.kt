@@ -74,7 +74,7 @@ class EditorScreenTest {
     /** Opens the editor on a new text layer, as Home's "add text" does, and waits for its preview. */
     private fun newText() {
         rule.runOnUiThread { vm.newText() }
-        rule.waitUntil(20_000) { vm.preview?.placements?.containsKey(vm.draft?.id) == true }
+        rule.settle { vm.preview?.placements?.containsKey(vm.draft?.id) == true }
         // The emulated clock starts near zero, within the view model's 600 ms undo window.
         pause()
     }
@@ -130,7 +130,7 @@ class EditorScreenTest {
         click(R.string.action_save)
         assertEquals(Screen.Home, vm.screen)
         assertEquals(listOf(edited), vm.layers.toList())
-        rule.waitUntil(20_000) { vm.preview?.placements?.containsKey(edited.id) == true }
+        rule.settle { vm.preview?.placements?.containsKey(edited.id) == true }
     }
 
     @Test fun undoneTextIsWhatTheFieldEditsNext() {
@@ -148,20 +148,20 @@ class EditorScreenTest {
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(s(R.string.font_import)))
         click(R.string.font_import)
         answerPicker(Uri.fromFile(tmp.newFile("my.ttf")))
-        rule.waitUntil(20_000) { text().fontFamily.startsWith("file:") }
+        rule.settle { text().fontFamily.startsWith("file:") }
         // The imported family shows as its own card once the layer uses it.
         rule.onNodeWithText(s(R.string.font_custom)).assertExists()
     }
 
     @Test fun imageLayerGetsItsPicture() {
         rule.runOnUiThread { vm.newImage(Uri.fromFile(png(40, 20))) }
-        rule.waitUntil(20_000) { vm.draft is ImageLayer }
+        rule.settle { vm.draft is ImageLayer }
         val before = vm.draft as ImageLayer
         // Text-only tools are left out for a picture.
         rule.onNodeWithText(s(R.string.tab_content)).assertDoesNotExist()
         tap(R.string.image_change)
         answerPicker(Uri.fromFile(png(30, 60)))
-        rule.waitUntil(20_000) { (vm.draft as ImageLayer).path != before.path }
+        rule.settle { (vm.draft as ImageLayer).path != before.path }
         // The width is kept and the height follows the new picture's proportions.
         val after = vm.draft as ImageLayer
         assertEquals(80, after.height)

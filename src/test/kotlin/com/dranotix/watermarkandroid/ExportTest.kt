@@ -42,7 +42,7 @@ class ExportTest {
         TestPhotos.jpeg(File(docs, "trip/day2/b.jpg"), 300, 400, 0xFF2040C0.toInt())
         File(docs, "out").mkdirs()
         rule.runOnUiThread { vm.addFolder(StandIns.treeUri("trip")) }
-        rule.waitUntil(60_000) { vm.photos.size == 2 && vm.metas.size == 2 }
+        rule.settle { vm.photos.size == 2 && vm.metas.size == 2 }
         rule.runOnUiThread {
             // Robolectric keeps the app's files between tests: what another test saved goes.
             vm.layers.clear()
@@ -56,7 +56,7 @@ class ExportTest {
 
     private fun export() {
         rule.runOnUiThread { vm.dismissProcess(); vm.startProcessing() }
-        rule.waitUntil(60_000) { vm.process?.finished == true }
+        rule.settle { vm.process?.finished == true }
         assertEquals(2, vm.process!!.success)
     }
 

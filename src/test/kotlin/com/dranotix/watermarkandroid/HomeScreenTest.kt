@@ -66,7 +66,7 @@ class HomeScreenTest {
         val a = TestPhotos.jpeg(tmp.newFile("a.jpg"), color = 0xFF3366AA.toInt(), gps = gps)
         val b = TestPhotos.jpeg(tmp.newFile("b.jpg"), color = 0xFFAA6633.toInt(), gps = false)
         rule.runOnUiThread { vm.addUris(listOf(Uri.fromFile(a), Uri.fromFile(b))) }
-        rule.waitUntil(20_000) { vm.photos.size == 2 && vm.preview?.bitmap?.width == 400 }
+        rule.settle { vm.photos.size == 2 && vm.preview?.bitmap?.width == 400 }
     }
 
     /** Clicks a dialog's button, where the same text may also stand on the screen behind it. */
@@ -83,7 +83,7 @@ class HomeScreenTest {
 
     @Test fun startShowsDemoAndOpensSourceChooser() {
         rule.onNodeWithText(text(R.string.welcome_title)).assertExists()
-        rule.waitUntil(20_000) { vm.preview != null }
+        rule.settle { vm.preview != null }
         rule.onNodeWithText(text(R.string.sample_badge)).assertExists()
         rule.onNodeWithText(text(R.string.add_photos)).performClick()
         assertTrue(vm.chooseSource)
@@ -169,7 +169,7 @@ class HomeScreenTest {
         val layer = TextLayer(text = "MM\nMM", fontSize = 400f, layout = LayerLayout(anchor = 4))
         rule.runOnUiThread { vm.layers.add(layer) }
         twoPhotos()
-        rule.waitUntil(20_000) { vm.preview?.placements?.containsKey(layer.id) == true }
+        rule.settle { vm.preview?.placements?.containsKey(layer.id) == true }
         rule.onRoot().performTouchInput { click(stageCenter()) }
         rule.waitForIdle()
         assertEquals(Screen.Editor, vm.screen)
@@ -191,7 +191,7 @@ class HomeScreenTest {
     @Test fun locationTabShowsAddressStateAndLeadsToLocations() {
         twoPhotos(gps = true)
         rule.onNodeWithText(text(R.string.dock_location)).performClick()
-        rule.waitUntil(20_000) { vm.metas.size == 2 }
+        rule.settle { vm.metas.size == 2 }
         rule.onNodeWithText(rule.activity.getString(R.string.location_banner_count, 1)).assertExists()
         // No layer prints a place, so the current photo is not looked up: its coordinates show.
         rule.onNodeWithText("30.25556, 120.16000").assertExists()

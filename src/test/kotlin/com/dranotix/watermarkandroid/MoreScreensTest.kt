@@ -136,11 +136,11 @@ class MoreScreensTest {
         }
         val before = vm.photos.size
         vm.addUris(uris)
-        rule.waitUntil(20_000) { vm.photos.size == before + names.size && vm.photos.all { vm.metas[it.id] != null } }
+        rule.settle { vm.photos.size == before + names.size && vm.photos.all { vm.metas[it.id] != null } }
     }
 
     private fun waitForText(text: String, substring: Boolean = false) =
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        rule.settle { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Opens Preferences, then one of its rows, as the user reaches Locations and History. */
     private fun openFromPreferences(row: Int) {
@@ -188,7 +188,7 @@ class MoreScreensTest {
         tap("Hangzhou, Shangcheng")
         assertEquals(1, vm.locations[vm.photos.single().id]!!.selected)
         // The row's state now shows the picked candidate.
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Hangzhou, Shangcheng")).fetchSemanticsNodes().size == 2 }
+        rule.settle { rule.onAllNodes(hasText("Hangzhou, Shangcheng")).fetchSemanticsNodes().size == 2 }
     }
 
     @Test fun locationsSetForAllPhotos() {
@@ -199,7 +199,7 @@ class MoreScreensTest {
         tap(str(R.string.location_set_all))
         rule.onNode(hasSetTextAction()).performTextReplacement("Basecamp")
         rule.onNodeWithText(str(R.string.action_ok)).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Basecamp")).fetchSemanticsNodes().size == 2 }
+        rule.settle { rule.onAllNodes(hasText("Basecamp")).fetchSemanticsNodes().size == 2 }
         assertTrue(vm.photos.all { vm.locations[it.id]?.custom == "Basecamp" })
     }
 
@@ -210,7 +210,7 @@ class MoreScreensTest {
         waitForText(str(R.string.location_failed))
         FakeGeocoder.fail = false
         tap(str(R.string.action_retry))
-        rule.waitUntil(20_000) { vm.locations[vm.photos.single().id]?.resolved == true }
+        rule.settle { vm.locations[vm.photos.single().id]?.resolved == true }
         rule.onNodeWithText(str(R.string.location_failed)).assertDoesNotExist()
     }
 
@@ -240,7 +240,7 @@ class MoreScreensTest {
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
             .performSemanticsAction(SemanticsActions.SetProgress) { it(10f) }
         // The exported side is encoded again at the new quality and gets smaller; the original stays.
-        rule.waitUntil(20_000) { sizes().let { it.size == 2 && it[1] != atHigh[1] } }
+        rule.settle { sizes().let { it.size == 2 && it[1] != atHigh[1] } }
         assertEquals(atHigh[0], sizes()[0])
     }
 
@@ -277,7 +277,7 @@ class MoreScreensTest {
         FakeGeocoder.gate = CountDownLatch(1)
         rule.runOnUiThread { vm.layers.add(TextLayer(text = "[loc]")) }
         rule.runOnUiThread { vm.startProcessing() }
-        rule.waitUntil(20_000) { (vm.process?.current ?: 0) >= 1 }
+        rule.settle { (vm.process?.current ?: 0) >= 1 }
         rule.onNodeWithText(str(R.string.processing_title)).assertExists()
         rule.onNodeWithText(" / 3", substring = true).assertExists()
         rule.onNodeWithText(str(R.string.action_cancel)).performClick()

@@ -27,10 +27,11 @@ object TestPhotos {
 }
 
 /**
- * Lets the main looper and the background dispatchers run until [done], for an app started with
- * ActivityScenario, whose looper waitUntil does not run.
+ * Lets Compose's clock, the main looper and the background dispatchers run until [done]. Under
+ * Robolectric, waitUntil only advances Compose's clock and leaves the main looper paused, so work
+ * that resumes on the main thread (the export's steps, an import) may never run while it waits.
  */
 fun ComposeTestRule.settle(done: () -> Boolean) {
-    repeat(600) { if (done()) return; waitForIdle(); Thread.sleep(100) }
+    repeat(600) { if (done()) return; mainClock.advanceTimeByFrame(); waitForIdle(); Thread.sleep(100) }
     throw AssertionError("not settled")
 }
