@@ -4,14 +4,19 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertWidthIsEqualTo
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -20,6 +25,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import com.dranotix.watermarkandroid.model.FrameLayer
 import com.dranotix.watermarkandroid.model.ImageLayer
@@ -140,6 +146,32 @@ class EditorScreenTest {
         clickIcon(R.string.cd_undo)
         rule.onNode(hasSetTextAction()).performTextInput("!")
         assertEquals("\u00a9 [year]!", text().text)
+    }
+
+    @Test fun replacedTextKeepsItsTokensWhileACutTokenGoesWhole() {
+        newText()
+        // Both the old "© [year]" and the new text end in "]".
+        type("Shot on [date] at [loc]")
+        assertEquals("Shot on [date] at [loc]", text().text)
+        type("[loc] | [state]")
+        assertEquals("[loc] | [state]", text().text)
+        type("a[date]b")
+        type("a[dateb")
+        assertEquals("ab", text().text)
+    }
+
+    @Test fun alignRightIsReachedOnTheDefaultNarrowScreen() {
+        newText()
+        click(R.string.style_font)
+        // The style toggles are the icon-only clickables of a sideways-scrolling row.
+        val toggles = rule.onAllNodes(
+            hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
+                hasParent(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)),
+        )
+        // As in tap(): the panel to the row, then the row to the toggle.
+        toggles[5].onParent().performScrollTo()
+        toggles[5].performScrollTo().assertWidthIsEqualTo(44.dp).performClick()
+        assertEquals(2, text().align)
     }
 
     @Test fun importedFontBecomesTheLayersFamily() {

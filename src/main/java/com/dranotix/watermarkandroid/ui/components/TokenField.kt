@@ -182,6 +182,12 @@ private fun atomicEdit(
     // The suffix is capped at length - p on both sides so prefix and suffix never overlap, even
     // for repeated characters.
     while (s < oldT.length - p && s < edit.length - p && oldT[oldT.length - 1 - s] == edit[edit.length - 1 - s]) s++
+    // Common ends that cut into a token of the new text belong to the inserted text, so a pasted
+    // "[date]" keeps its "]" even when the old text also ended in a token.
+    labels.find(edit).forEach { r ->
+        if (r.first < p && p <= r.last) p = r.first
+        if (r.first < edit.length - s && edit.length - s <= r.last) s = edit.length - 1 - r.last
+    }
     // Original replacement span that is applied to `old` to produce `value`.
     var rp = p
     var re = oldT.length - s

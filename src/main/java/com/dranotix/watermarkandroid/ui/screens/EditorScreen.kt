@@ -3,6 +3,7 @@ package com.dranotix.watermarkandroid.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -460,7 +461,8 @@ fun FontCard(name: String, selected: Boolean, onClick: () -> Unit, sample: @Comp
 private fun DecorationRow(layer: TextLayer, apply: (WatermarkLayer) -> Unit) {
     Spacer(Modifier.height(14.dp))
     Caption(stringResource(R.string.style_decoration))
-    Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    // Six toggles need about 344 dp, so on a narrow screen the row scrolls sideways.
+    Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         IconToggle(R.drawable.ic_bold, layer.bold) { apply(layer.copy(bold = !layer.bold)) }
         IconToggle(R.drawable.ic_italic, layer.italic) { apply(layer.copy(italic = !layer.italic)) }
         IconToggle(R.drawable.ic_underline, layer.underline) { apply(layer.copy(underline = !layer.underline)) }
