@@ -36,6 +36,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -167,6 +168,14 @@ class EngineTest {
         assertEquals("1/250s", m.exposure)
         assertEquals(30.25556, m.latitude!!, 1e-4)
         assertEquals(MetaReader.parseExifDate("2024:05:06 07:08:09"), m.dateTimeOriginal)
+    }
+
+    @Test fun decodeOfAPhotoThatIsGoneIsNull() {
+        val f = TestPhotos.jpeg(tmp.newFile("a.jpg"))
+        val item = PhotoItem(1, Uri.fromFile(f), "a.jpg")
+        assertNotNull(ImagePipeline.decode(context, item, meta))
+        f.delete()
+        assertNull(ImagePipeline.decode(context, item, meta))
     }
 
     @Test fun storeKeepsEveryLayerKind() {

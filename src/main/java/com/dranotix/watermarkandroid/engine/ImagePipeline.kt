@@ -53,10 +53,13 @@ object ImagePipeline {
             inSampleSize = sample
             inPreferredConfig = Bitmap.Config.ARGB_8888
         }
-        // A null stream or a failed decode both end in null; callers must handle a missing bitmap.
-        val src = context.contentResolver.openInputStream(item.uri)?.use {
-            BitmapFactory.decodeStream(it, null, opts)
-        } ?: return null
+        // A photo that can no longer be opened (deleted, or its permission revoked), a null stream
+        // or a failed decode all end in null; callers must handle a missing bitmap.
+        val src = runCatching {
+            context.contentResolver.openInputStream(item.uri)?.use {
+                BitmapFactory.decodeStream(it, null, opts)
+            }
+        }.getOrNull() ?: return null
 
         val m = Matrix()
         // EXIF orientation goes first and the item's own edits after, because postRotate and

@@ -21,7 +21,7 @@ data class PhotoMeta(
 
     val exposure: String = "",         // 已格式化，如 "1/30s"
     val fNumber: String = "",          // 如 "f/1.8"
-    val iso: String = "",              // 如 "ISO 800"
+    val iso: String = "",              // 如 "800"（不带 "ISO" 前缀）
     val focalLength: String = "",      // 如 "24mm"
 
     val lens: String = "",

@@ -205,6 +205,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    override fun onCleared() {
+        // Clearing cancels viewModelScope first, so a debounced save that was still waiting is
+        // written here; the current state is the one it would have saved.
+        if (saveJob?.isCancelled == true) store.save(StoredState(settings, layers.toList(), history.toList()))
+    }
+
     /* ---------------- settings & options ---------------- */
 
     fun updateOutput(f: (OutputOptions) -> OutputOptions) { settings = settings.copy(output = f(settings.output)); persist() }

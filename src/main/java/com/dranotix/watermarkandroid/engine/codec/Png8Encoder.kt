@@ -63,14 +63,17 @@ object Png8Encoder {
 
         // --- IDAT：各行先頭に filter バイト(0)、インデックス列を zlib 圧縮 ---
         val raw = ByteArrayOutputStream()
-        // use() closes the deflater, which finishes the zlib stream before raw is read.
-        DeflaterOutputStream(raw, Deflater(Deflater.BEST_COMPRESSION)).use { deflater ->
+        // use() closes the stream, which finishes the zlib stream before raw is read. Closing does
+        // not end a Deflater that was handed in, so it is ended below to free its native memory.
+        val zlib = Deflater(Deflater.BEST_COMPRESSION)
+        DeflaterOutputStream(raw, zlib).use { deflater ->
             for (y in 0 until h) {
                 // Every scanline needs its own filter-type byte before the w index bytes.
                 deflater.write(0) // filter type 0 (None)
                 deflater.write(q.indices, y * w, w)
             }
         }
+        zlib.end()
         chunk(dos, "IDAT", raw.toByteArray())
 
         // --- IEND ---

@@ -359,7 +359,9 @@ fun TokenTextField(
         // mode is kept by stripping newlines from edits instead.
         BasicTextField(
             value = value,
-            onValueChange = { onValueChange(atomicEdit(valueState.value, it, labels).let { value -> if (singleLine && value.text.contains('\n')) value.copy(text = value.text.replace("\n", "")) else value }) },
+            // Each selection end keeps only the characters before it that stay, so the cursor stays
+            // right after pasted text whose newlines were stripped.
+            onValueChange = { onValueChange(atomicEdit(valueState.value, it, labels).let { value -> if (singleLine && value.text.contains('\n')) value.copy(text = value.text.replace("\n", ""), selection = TextRange(value.text.take(value.selection.start).count { c -> c != '\n' }, value.text.take(value.selection.end).count { c -> c != '\n' })) else value }) },
             modifier = Modifier.fillMaxWidth().focusRequester(focusRequester).onFocusChanged { isFocused.value = it.isFocused },
             textStyle = textFieldStyle,
             keyboardOptions = keyboardOptions,
