@@ -16,18 +16,18 @@ import com.dranotix.watermarkandroid.ui.components.LIcon
 internal object ComposableSingletonsHomeScreenKt {
 
     /**
-     * Lambda-1: ComposableLambdaImpl @[HomeScreen.kt:427]
+     * Label of the filmstrip menu's "Add photos" item.
      */
-    internal val lambda1448299264: @Composable () -> Unit = {
+    internal val addPhotosLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(id = R.string.add_photos),
         )
     }
 
     /**
-     * Lambda-2: ComposableLambdaImpl @[HomeScreen.kt:428]
+     * Leading icon of the filmstrip menu's "Add photos" item.
      */
-    internal val lambda761929411: @Composable () -> Unit = {
+    internal val addPhotosIcon: @Composable () -> Unit = {
         LIcon(
             resId = R.drawable.ic_image_plus,
             size = 18.dp,
@@ -35,18 +35,18 @@ internal object ComposableSingletonsHomeScreenKt {
     }
 
     /**
-     * Lambda-3: ComposableLambdaImpl @[HomeScreen.kt:432]
+     * Label of the filmstrip menu's "Add folder" item.
      */
-    internal val lambda215138697: @Composable () -> Unit = {
+    internal val addFolderLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(id = R.string.add_folder),
         )
     }
 
     /**
-     * Lambda-4: ComposableLambdaImpl @[HomeScreen.kt:433]
+     * Leading icon of the filmstrip menu's "Add folder" item.
      */
-    internal val lambda1608396154: @Composable () -> Unit = {
+    internal val addFolderIcon: @Composable () -> Unit = {
         LIcon(
             resId = R.drawable.ic_folder_plus,
             size = 18.dp,
@@ -54,9 +54,9 @@ internal object ComposableSingletonsHomeScreenKt {
     }
 
     /**
-     * Lambda-5: ComposableLambdaImpl @[HomeScreen.kt:609]
+     * "More options" icon of a layer card's menu button.
      */
-    internal val lambda1653231939: @Composable () -> Unit = {
+    internal val layerMoreIcon: @Composable () -> Unit = {
         LIcon(
             resId = R.drawable.ic_ellipsis_vertical,
             contentDescription = stringResource(id = R.string.cd_more),
@@ -66,9 +66,9 @@ internal object ComposableSingletonsHomeScreenKt {
     }
 
     /**
-     * Lambda-6: ComposableLambdaImpl @[HomeScreen.kt:701]
+     * Label of the Location tab's "Manage locations" button.
      */
-    internal val lambda973141342: @Composable RowScope.() -> Unit = {
+    internal val manageLocationsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.location_manage),
         )
