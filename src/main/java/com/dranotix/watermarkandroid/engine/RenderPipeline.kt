@@ -47,7 +47,7 @@ object RenderPipeline {
         val upright = ImagePipeline.applyPlan(base, scaledPlan, factor = 1f, padColor = settings.resize.padColor)
         // When the plan returns the same bitmap, a mutable copy is drawn on so base stays untouched.
         val canvas = if (upright === base) base.copy(Bitmap.Config.ARGB_8888, true) else upright
-        val place = PlaceholderContext(
+        val ctx = PlaceholderContext(
             item?.name ?: "demo.jpg",
             meta,
             location,
@@ -58,7 +58,7 @@ object RenderPipeline {
         return WatermarkRenderer.render(
             canvas,
             layers,
-            place,
+            ctx,
             outputWidth = outPlan.canvasW,
             seed = item?.let { Processor.seedOf(it) } ?: 7L,
         )

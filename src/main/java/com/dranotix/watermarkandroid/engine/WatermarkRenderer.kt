@@ -291,8 +291,8 @@ object WatermarkRenderer {
         val pad = (ceil(maxOf(blur * 2 + depth, glowR * 2)).toInt() + 2)
         val w = core.width + pad * 2
         val h = core.height + pad * 2
-        val canvas0 = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(canvas0)
+        val out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(out)
         val alphaOffset = IntArray(2)
 
         val accent = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
@@ -323,7 +323,7 @@ object WatermarkRenderer {
         }
         // The stamp goes last so the glow and shadow sit beneath it.
         canvas.drawBitmap(core, pad.toFloat(), pad.toFloat(), null)
-        return canvas0 to pad
+        return out to pad
     }
 
     // ---------- placement ----------
@@ -407,8 +407,8 @@ object WatermarkRenderer {
         }
 
         if (layout.tile) {
-            val gapY = maxOf(1f, layout.tileSpacing * s)
-            val cw = maxOf(4f, baseW + gapY); val ch = maxOf(4f, baseH + gapY)
+            val gap = maxOf(1f, layout.tileSpacing * s)
+            val cw = maxOf(4f, baseW + gap); val ch = maxOf(4f, baseH + gap)
             // Half the photo diagonal, so tiles rotated about the centre still reach every corner.
             val diag = hypot(w.toDouble(), h.toDouble()).toFloat() / 2
             val cols = ceil(diag / cw).toInt() + 1; val rows = ceil(diag / ch).toInt() + 1

@@ -660,7 +660,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val m = ensureMeta(item)
         // The cache holds one bitmap and is compared by full PhotoItem equality, so a rotated or
         // flipped copy of the same photo counts as a miss and is decoded again.
-        baseCache?.let { (it2, b) -> if (it2 == item) return b to m }
+        baseCache?.let { (cachedItem, b) -> if (cachedItem == item) return b to m }
         val base = withContext(Dispatchers.IO) { ImagePipeline.decode(ctx, item, m, maxSide) }
             ?: error("Cannot decode ${item.name}")
         baseCache = item to base
@@ -685,10 +685,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun renderTemplateThumb(t: WatermarkTemplate): Bitmap? {
         return runCatching {
         val layer = t.build()
-        val safe = ctx.getString(R.string.token_signature)
+        val signatureLabel = ctx.getString(R.string.token_signature)
         val sett = settings.copy(
             resize = ResizeOptions(),
-            signature = settings.signature.ifBlank { safe },
+            signature = settings.signature.ifBlank { signatureLabel },
         )
         val r = renderPreview(null, listOf(layer), sett, maxSide = 1200)
         val b = r.bitmap

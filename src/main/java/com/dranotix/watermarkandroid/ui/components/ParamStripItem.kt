@@ -25,14 +25,14 @@ import androidx.compose.ui.unit.dp
 internal class ParamStripItem(
   private val items: List<ParamSpec>,
   private val selected: MutableState<String>,
-  private val p: ParamSpec,
+  private val current: ParamSpec,
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
-    // The chip shown is chosen by index, while p only decides which chip counts as selected.
-    val binder = items[index]
+    // The chip shown is chosen by index, while current only decides which chip counts as selected.
+    val spec = items[index]
     // Selection is by key equality, so two specs sharing a key would both light up.
-    val on = binder.key == p.key
+    val on = spec.key == current.key
     // Animate chip fill color between active/inactive states.
     val bg by animateColorAsState(
       targetValue = if (on) MaterialTheme.colorScheme.primary
@@ -47,14 +47,14 @@ internal class ParamStripItem(
         .heightIn(min = 48.dp)
         .clip(RoundedCornerShape(14.dp))
         .background(bg)
-        .clickable { selected.value = binder.key }
+        .clickable { selected.value = spec.key }
         .padding(horizontal = 14.dp, vertical = 6.dp),
       verticalArrangement = Arrangement.Top,
       horizontalAlignment = Alignment.CenterHorizontally,
     ) {
       // The label is dimmed to 80% alpha so the value line below reads as the main text.
-      Text(binder.label, color = labelColor.copy(alpha = 0.8f), maxLines = 1, style = MaterialTheme.typography.labelSmall)
-      Text(binder.display, color = labelColor, maxLines = 1, style = MaterialTheme.typography.labelLarge)
+      Text(spec.label, color = labelColor.copy(alpha = 0.8f), maxLines = 1, style = MaterialTheme.typography.labelSmall)
+      Text(spec.display, color = labelColor, maxLines = 1, style = MaterialTheme.typography.labelLarge)
     }
   }
 }

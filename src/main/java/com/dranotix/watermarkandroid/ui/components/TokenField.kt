@@ -125,9 +125,9 @@ fun rememberTokenLabels(): TokenLabels {
     return remember(configuration) {
         // Only bracketed tokens become chips; the symbol entries are plain characters inserted as
         // is.
-        val raw = TokenGroups.flatMap { it.second }.filter { it.second.startsWith("[") }
+        val names = TokenGroups.flatMap { it.second }.filter { it.second.startsWith("[") }
             .associate { (labelRes, raw) -> raw to context.getString(labelRes) }
-        TokenLabels(raw) { context.getString(R.string.rename_serial_digits, it) }
+        TokenLabels(names) { context.getString(R.string.rename_serial_digits, it) }
     }
 }
 
@@ -462,7 +462,7 @@ fun TokenTextField(
                 val chipTop = rect.top - verticalPad
                 // The handler is rebuilt when geometry or callbacks change; pointerInput keys
                 // restart any running gesture when the chip moves.
-                val key = remember(valueState, chipTextState, index, localCloseLeft, onValueChange, haptic, rect, chipTop) {
+                val handler = remember(valueState, chipTextState, index, localCloseLeft, onValueChange, haptic, rect, chipTop) {
                     chipPointerHandler(index, localCloseLeft, onValueChange, focusRequester, haptic, rect, chipTop, valueState, chipTextState, selectedChip, dragOffset, layoutResult)
                 }
                 Box(
@@ -477,7 +477,7 @@ fun TokenTextField(
                             width = with(density) { (rect.right - rect.left).toDp() },
                             height = with(density) { (rect.bottom - rect.top + 2 * verticalPad).toDp() },
                         )
-                        .pointerInput(index, chip.start, chip.end, localCloseLeft, block = key),
+                        .pointerInput(index, chip.start, chip.end, localCloseLeft, block = handler),
                 )
             }
 

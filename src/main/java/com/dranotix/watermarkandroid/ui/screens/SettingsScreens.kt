@@ -246,12 +246,12 @@ private fun ChoiceCard(
 @Composable
 fun ResizeScreen(vm: AppViewModel) {
     val r = vm.settings.resize
-    val m0 = vm.currentItem?.let { vm.metas[it.id] }
+    val meta = vm.currentItem?.let { vm.metas[it.id] }
     // A width of 0 is treated as having no source, so the ratio below never divides by zero.
-    val m = m0?.takeIf { it.width > 0 }
+    val source = meta?.takeIf { it.width > 0 }
     // Height-over-width of the current photo. Without a usable photo it falls back to the saved
     // target size. For a 4000×3000 source the ratio is 0.75.
-    val physRatio = (m?.height ?: r.height).toFloat() / (m?.width ?: r.width)
+    val physRatio = (source?.height ?: r.height).toFloat() / (source?.width ?: r.width)
     val cs = MaterialTheme.colorScheme
     SubScreen(stringResource(R.string.resize_title), onBack = { vm.back() }) {
         Spacer(Modifier.height(8.dp))
@@ -259,7 +259,7 @@ fun ResizeScreen(vm: AppViewModel) {
             SwitchRow(
                 stringResource(R.string.resize_enable), r.enabled,
                 { v -> vm.updateResize { it.copy(enabled = v) } },
-                subtitle = m0?.let { stringResource(R.string.resize_source, it.width, it.height) },
+                subtitle = meta?.let { stringResource(R.string.resize_source, it.width, it.height) },
             )
         }
         // Everything below is hidden while resizing is off. The stored options are kept and come
@@ -401,7 +401,7 @@ fun ResizeScreen(vm: AppViewModel) {
                     { v -> vm.updateResize { it.copy(lockPercent = v) } },
                     modifier = Modifier.padding(horizontal = 6.dp),
                 )
-                m0?.let {
+                meta?.let {
                     // Integer division truncates. A 4000×3000 photo at 33% shows 1320 wide.
                     val w = it.width * r.percentWidth / 100
                     // While locked, height uses the width percentage even if a different
