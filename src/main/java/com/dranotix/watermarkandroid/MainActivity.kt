@@ -119,11 +119,10 @@ fun App(model: AppViewModel = viewModel()) {
         ActivityResultContracts.OpenDocumentTree(),
     ) { tree ->
         tree?.let {
-            val app = context as ComponentActivity
             // 3 is the read flag (1) plus the write flag (2); without a persisted grant the folder
             // can't be written after the app restarts. A failure is ignored so the folder is still
             // chosen.
-            runCatching { app.contentResolver.takePersistableUriPermission(it, 3) }
+            runCatching { context.contentResolver.takePersistableUriPermission(it, 3) }
             // The document's display name is preferred; the URI's last segment is used when it
             // can't be read.
             val folderName = DocumentFile.fromTreeUri(context, it)?.name
@@ -187,7 +186,7 @@ fun App(model: AppViewModel = viewModel()) {
         process = {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
                 model.settings.output.folderUri == null &&
-                (context as ComponentActivity).checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
             ) {
                 // If the permission is refused, processing doesn't start.
                 requestWritePermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -308,7 +307,7 @@ private fun withMediaLocation(
 ) {
     // ACCESS_MEDIA_LOCATION exists only from Android 10 on.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-        (context as ComponentActivity).checkSelfPermission(Manifest.permission.ACCESS_MEDIA_LOCATION) !=
+        context.checkSelfPermission(Manifest.permission.ACCESS_MEDIA_LOCATION) !=
         PackageManager.PERMISSION_GRANTED
     ) {
         // Only one request can be pending: a second call before the answer overwrites the first

@@ -720,9 +720,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val subjH = bounds[3] - bounds[1]
         // Width is the larger of the subject width and the width a 4:3 box needs for its height;
         // subject 300×300 gives 400×300.
-        val sq = max(subjW, subjH * 4f / 3f).coerceAtMost(b.width.toFloat())
-        val cropW = sq
-        val cropH = (sq * 3f / 4f).coerceAtMost(b.height.toFloat())
+        val cropW = max(subjW, subjH * 4f / 3f).coerceAtMost(b.width.toFloat())
+        val cropH = (cropW * 3f / 4f).coerceAtMost(b.height.toFloat())
         // Centres are clamped so the crop stays inside the bitmap where it fits.
         val cx = ((bounds[0] + bounds[2]) / 2f).coerceIn(cropW / 2, b.width - cropW / 2)
         val cy = ((bounds[1] + bounds[3]) / 2f).coerceIn(cropH / 2, b.height - cropH / 2)

@@ -9,8 +9,7 @@ internal suspend fun AppViewModel.updatePreview(key: PreviewKey) {
     delay(40L)
     previewBusy = true
     try {
-        val result = renderPreview(key.item, key.layers, key.settings)
-        preview = result
+        preview = renderPreview(key.item, key.layers, key.settings)
         previewFailed = false
     } catch (e: CancellationException) {
         // Cancellation is rethrown so a superseded preview stops instead of being logged as a

@@ -14,8 +14,7 @@ internal object TiffEncoder {
         val spp    = 3
         // IFD starts at 8: header 8 + count 2 + 11 entries of 12 + next-IFD 4 = 146, where the
         // BitsPerSample array goes.
-        val off    = 8L + 2 + 11 * 12 + 4
-        val bpsOff = off
+        val bpsOff = 8L + 2 + 11 * 12 + 4
         // Three shorts after 146 end at 152, where the two 8-byte rationals start; the strip
         // begins at 168.
         val res    = bpsOff + 6L

@@ -35,7 +35,7 @@ internal class SwatchRowItem(
         modifier = Modifier
           .size(36.dp)
           .clip(CircleShape)
-          .background(Color((c or 0xFF000000.toInt()).toInt()))
+          .background(Color(c or 0xFF000000.toInt()))
           .border(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.6f), CircleShape),
       )
     }

@@ -159,8 +159,7 @@ private fun buildChipText(
         cursor = range.last + 1
     }
     builder.append(text.substring(cursor))
-    val annotated = builder.toAnnotatedString()
-    return ChipText(annotated, chips, text.length)
+    return ChipText(builder.toAnnotatedString(), chips, text.length)
 }
 
 /**
