@@ -119,10 +119,14 @@ fun App(model: AppViewModel = viewModel()) {
         ActivityResultContracts.OpenDocumentTree(),
     ) { tree ->
         tree?.let {
-            // 3 is the read flag (1) plus the write flag (2); without a persisted grant the folder
-            // can't be written after the app restarts. A failure is ignored so the folder is still
-            // chosen.
-            runCatching { context.contentResolver.takePersistableUriPermission(it, 3) }
+            // Read and write are kept; without a persisted grant the folder can't be written after
+            // the app restarts. A failure is ignored so the folder is still chosen.
+            runCatching {
+                context.contentResolver.takePersistableUriPermission(
+                    it,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
+                )
+            }
             // The document's display name is preferred; the URI's last segment is used when it
             // can't be read.
             val folderName = DocumentFile.fromTreeUri(context, it)?.name

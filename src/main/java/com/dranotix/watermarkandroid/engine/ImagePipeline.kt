@@ -213,7 +213,7 @@ object ImagePipeline {
             OutputFormat.JPG -> opaque(bmp).compress(Bitmap.CompressFormat.JPEG, q, out)
             OutputFormat.PNG24 -> bmp.compress(Bitmap.CompressFormat.PNG, 100, out)
             OutputFormat.WEBP ->
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // Lossless is exact; below 100 the quality slider means lossy.
                     val cf = if (q >= 100) Bitmap.CompressFormat.WEBP_LOSSLESS
                              else Bitmap.CompressFormat.WEBP_LOSSY

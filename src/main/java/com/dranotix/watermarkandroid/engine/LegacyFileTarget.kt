@@ -18,7 +18,7 @@ internal class LegacyFileTarget(context: Context, options: OutputOptions) : Outp
     override fun write(relDir: String, name: String, mime: String, tmp: File, dateTaken: Long?): Uri {
         var dir = File(
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-            "Watermark",
+            DEFAULT_OUTPUT_DIR,
         )
         // An empty relDir writes straight into Pictures/Watermark.
         if (relDir.isNotEmpty()) dir = File(dir, relDir)

@@ -4,6 +4,7 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import androidx.annotation.RequiresApi
@@ -12,7 +13,7 @@ import java.io.File
 import java.io.IOException
 
 /** API 29+ output: Pictures/Watermark/<relative dir> of the shared images collection (MediaStore). */
-@RequiresApi(29)
+@RequiresApi(Build.VERSION_CODES.Q)
 internal class MediaStoreTarget(context: Context, options: OutputOptions) : OutputTarget(context, options) {
 
     private val collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)

@@ -64,7 +64,7 @@ object MetaReader {
                     if (ni >= 0) name = c.getString(ni)
                     val si = c.getColumnIndex(OpenableColumns.SIZE)
                     if (si >= 0 && !c.isNull(si)) size = c.getLong(si)
-                    val mi = c.getColumnIndex("last_modified")
+                    val mi = c.getColumnIndex(DocumentsContract.Document.COLUMN_LAST_MODIFIED)
                     // A non-positive last_modified is treated as unknown rather than as the epoch.
                     if (mi >= 0 && !c.isNull(mi)) mod = c.getLong(mi).takeIf { it > 0 }
                 }
@@ -118,7 +118,7 @@ object MetaReader {
                         ?: exif.getAttribute(ExifInterface.TAG_ISO_SPEED)).split(',').firstOrNull()?.trim() ?: "",
                     focalLength = exif.getAttributeDouble(ExifInterface.TAG_FOCAL_LENGTH, 0.0)
                         .takeIf { it > 0 }?.let { trimNum(it) + "mm" } ?: "",
-                    lens = clean(exif.getAttribute("LensModel")),
+                    lens = clean(exif.getAttribute(ExifInterface.TAG_LENS_MODEL)),
                     latitude = ll?.getOrNull(0)?.takeIf { ll[0] != 0.0 || ll[1] != 0.0 },
                     longitude = ll?.getOrNull(1)?.takeIf { ll[0] != 0.0 || ll[1] != 0.0 },
                     altitude = exif.getAltitude(Double.NaN).takeUnless { it.isNaN() }

@@ -24,6 +24,7 @@ import com.dranotix.watermarkandroid.model.FrameLayer
 import com.dranotix.watermarkandroid.model.ImageLayer
 import com.dranotix.watermarkandroid.model.LayerEffects
 import com.dranotix.watermarkandroid.model.LayerLayout
+import com.dranotix.watermarkandroid.model.REFERENCE_SHORT_SIDE
 import com.dranotix.watermarkandroid.model.TextLayer
 import com.dranotix.watermarkandroid.model.WatermarkLayer
 import java.io.File
@@ -120,14 +121,14 @@ object WatermarkRenderer {
                     is TextLayer -> {
                         // Auto-resize measures against the shorter photo side at 1080 px, so a
                         // 2160x3840 photo gives ls = 2 regardless of outputWidth.
-                        val ls = if (layer.layout.autoResize) minOf(current.width, current.height) / 1080f else s
+                        val ls = if (layer.layout.autoResize) minOf(current.width, current.height) / REFERENCE_SHORT_SIDE else s
                         val text = Placeholders.expand(layer.text, ctx)
                         val stamp = textStamp(layer, text, ls)
                         if (stamp != null) drawStamp(canvas, current.width, current.height, stamp, layer.effects, layer.layout, ls, rnd, layer.color)
                             ?.let { placements[layer.id] = it }
                     }
                     is ImageLayer -> {
-                        val ls = if (layer.layout.autoResize) minOf(current.width, current.height) / 1080f else s
+                        val ls = if (layer.layout.autoResize) minOf(current.width, current.height) / REFERENCE_SHORT_SIDE else s
                         val stamp = imageStamp(layer, ls)
                         if (stamp != null) drawStamp(canvas, current.width, current.height, stamp, layer.effects, layer.layout, ls, rnd)
                             ?.let { placements[layer.id] = it }
